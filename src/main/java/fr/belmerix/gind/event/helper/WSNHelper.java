@@ -292,7 +292,7 @@ public class WSNHelper {
     public QName getTopicInNotification(GJaxbNotify notify) throws Exception {
         if (!notify.getNotificationMessage().isEmpty()) {
             GJaxbTopicExpressionType topic = notify.getNotificationMessage().get(0).getTopic();
-            return getTopic(topic);
+            return topic == null ? null : getTopic(topic);
         }
         return null;
     }

@@ -192,6 +192,7 @@ class WSNHelperTest {
         GJaxbNotificationMessageHolderType msg = jaxb.getNotificationMessage().get(0);
         assertEquals(Arrays.asList(SMOKE), ((GJaxbAndmessageContaining) msg.getMessage().getAny()).getMessage());
         assertNull(msg.getTopic());
+        assertNull(helper.getTopicInNotification(jaxb));
         assertNull(msg.getSubscriptionReference());
 
         GJaxbNotify empty = helper.createNotification(null, null, TOPIC, null);
