@@ -145,7 +145,7 @@ public class WSNHelper {
                                 // from the element.
                                 if (elmt.getLocalName().equals("andmessageContaining")
                                         && elmt.getNamespaceURI().equals("http://www.gind.belmerix.fr/wsn/b-2-extension")) {
-                                    return (GJaxbAndmessageContaining) SOAJAXBContext.getInstance()
+                                    return SOAJAXBContext.getInstance()
                                             .unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(elmt),
                                                     GJaxbAndmessageContaining.class);
                                 }
@@ -181,7 +181,7 @@ public class WSNHelper {
                                 Element elmt = (Element) q;
                                 if (elmt.getLocalName().equals("ormessageContaining")
                                         && elmt.getNamespaceURI().equals("http://www.gind.belmerix.fr/wsn/b-2-extension")) {
-                                    return (GJaxbOrmessageContaining) SOAJAXBContext.getInstance()
+                                    return SOAJAXBContext.getInstance()
                                             .unmarshallDocument(DOMUtil.getInstance().createDocumentFromElement(elmt),
                                                     GJaxbOrmessageContaining.class);
                                 }
