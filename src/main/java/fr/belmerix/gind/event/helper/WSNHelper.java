@@ -68,10 +68,7 @@ public class WSNHelper {
             if (obj instanceof JAXBElement) {
                 JAXBElement jelmt = (JAXBElement) obj;
                 if (jelmt.getValue() instanceof GJaxbTopicExpressionType) {
-                    GJaxbTopicExpressionType topic = (GJaxbTopicExpressionType) jelmt.getValue();
-
-                    return getTopic(topic);
-
+                    return getTopic((GJaxbTopicExpressionType) jelmt.getValue());
                 }
             }
         }
@@ -216,8 +213,7 @@ public class WSNHelper {
             for (QName msg : messages) {
                 GJaxbQueryExpressionType msgQuery = new GJaxbQueryExpressionType();
                 msgQuery.getContent().add(extensionFactory.createMessage(msg));
-                JAXBElement<GJaxbQueryExpressionType> messageContent = factory.createMessageContent(msgQuery);
-                filter.getAny().add(messageContent);
+                filter.getAny().add(factory.createMessageContent(msgQuery));
             }
         }
 
@@ -246,8 +242,7 @@ public class WSNHelper {
         if (orMsg != null && !orMsg.getMessage().isEmpty()) {
             msgQuery.getContent().add(orMsg);
         }
-        JAXBElement<GJaxbQueryExpressionType> messageContent = factory.createMessageContent(msgQuery);
-        filter.getAny().add(messageContent);
+        filter.getAny().add(factory.createMessageContent(msgQuery));
 
         payload.setFilter(filter);
         return payload;
@@ -314,8 +309,7 @@ public class WSNHelper {
         msg.setMessage(mess);
         if (topicUsed != null) {
             // Notifications use the Concrete topic dialect, while subscriptions use XPath 1.0.
-            JAXBElement<GJaxbTopicExpressionType> notifyTopicExpr = createSimpleTopicExpression(topicUsed, "http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete");
-            msg.setTopic(notifyTopicExpr.getValue());
+            msg.setTopic(createSimpleTopicExpression(topicUsed, "http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete").getValue());
         }
         if (consumerAddress != null) {
             GJaxbEndpointReferenceType registrationRef = new GJaxbEndpointReferenceType();
@@ -373,8 +367,7 @@ public class WSNHelper {
                 Element elmt = (Element) obj;
                 // Each direct child element's own name is taken as a topic; text and deeper nested
                 // elements are not walked.
-                QName topic = new QName(elmt.getNamespaceURI(), elmt.getLocalName());
-                res.add(topic);
+                res.add(new QName(elmt.getNamespaceURI(), elmt.getLocalName()));
             }
         }
         return res;
