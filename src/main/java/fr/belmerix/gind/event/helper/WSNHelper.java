@@ -82,15 +82,15 @@ public class WSNHelper {
     private QName getTopic(GJaxbTopicExpressionType topic) throws Exception {
         for (Object topicObj : topic.getContent()) {
             if (topicObj instanceof JAXBElement) {
-                JAXBElement jtopelmt = (JAXBElement) topicObj;
-                if (jtopelmt.getValue() instanceof QName) {
-                    return (QName) jtopelmt.getValue();
+                JAXBElement jtopic = (JAXBElement) topicObj;
+                if (jtopic.getValue() instanceof QName) {
+                    return (QName) jtopic.getValue();
                 }
             } else if (topicObj instanceof String) {
                 return QName.valueOf((String) topicObj);
             } else if (topicObj instanceof Element) {
-                Element stelmt = (Element) topicObj;
-                String val = stelmt.getTextContent();
+                Element topicElmt = (Element) topicObj;
+                String val = topicElmt.getTextContent();
                 // Text already in "{namespace}local" form is parsed as is, with no prefix lookup.
                 if (val.indexOf("{") >= 0 && val.indexOf("}") > 0) {
                     return QName.valueOf(val);
@@ -102,7 +102,7 @@ public class WSNHelper {
                     // namespace is resolved against the declarations in scope of this element.
                     String prefix = val.substring(0, val.indexOf(":"));
                     String localname = val.replace(prefix + ":", "");
-                    String ns = stelmt.lookupNamespaceURI(prefix);
+                    String ns = topicElmt.lookupNamespaceURI(prefix);
                     // A prefix with no declaration in scope fails the call rather than giving an
                     // unqualified name.
                     if (ns == null) {
@@ -312,11 +312,11 @@ public class WSNHelper {
             msg.setTopic(createSimpleTopicExpression(topicUsed, "http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete").getValue());
         }
         if (consumerAddress != null) {
-            GJaxbEndpointReferenceType registrationRef = new GJaxbEndpointReferenceType();
+            GJaxbEndpointReferenceType subscriptionRef = new GJaxbEndpointReferenceType();
             GJaxbAttributedURIType address = new GJaxbAttributedURIType();
             address.setValue(consumerAddress);
-            registrationRef.setAddress(address);
-            msg.setSubscriptionReference(registrationRef);
+            subscriptionRef.setAddress(address);
+            msg.setSubscriptionReference(subscriptionRef);
         }
         // The producer reference is always set, even when producerAddress is null.
         GJaxbEndpointReferenceType producerRef = new GJaxbEndpointReferenceType();
@@ -349,15 +349,15 @@ public class WSNHelper {
     }
 
     private JAXBElement<GJaxbTopicExpressionType> createSimpleTopicExpression(QName topicUsed, String dialect) throws SOAException {
-        GJaxbTopicExpressionType topDialect = new GJaxbTopicExpressionType();
-        topDialect.setDialect(dialect);
-        JAXBElement<GJaxbTopicExpressionType> notifyTopicExpr = factory.createTopicExpression(topDialect);
+        GJaxbTopicExpressionType topicExpression = new GJaxbTopicExpressionType();
+        topicExpression.setDialect(dialect);
+        JAXBElement<GJaxbTopicExpressionType> topicElement = factory.createTopicExpression(topicExpression);
         if (topicUsed.getPrefix() == null) {
             throw new SOAException("prefix of topicUsed cannot be null");
         } else {
-            notifyTopicExpr.getValue().getContent().add(topicUsed.toString());
+            topicElement.getValue().getContent().add(topicUsed.toString());
         }
-        return notifyTopicExpr;
+        return topicElement;
     }
 
     public List<QName> getTopic(GJaxbTopicSetType topicSet) {
