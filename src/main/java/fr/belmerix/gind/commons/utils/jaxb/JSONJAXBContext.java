@@ -4,19 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBException;
-
 /**
- * Keeps the JAXB context built from the object factories that the helpers register.
+ * Keeps the object factories that the helpers register.
  */
 public class JSONJAXBContext {
 
     private static JSONJAXBContext INSTANCE = null;
 
     private final List<Class<?>> objectFactories = new ArrayList<Class<?>>();
-
-    private JAXBContext context = null;
 
     private JSONJAXBContext() {
     }
@@ -28,8 +23,7 @@ public class JSONJAXBContext {
         return INSTANCE;
     }
 
-    public void addOtherObjectFactory(Class<?>[] factories) throws JAXBException {
+    public void addOtherObjectFactory(Class<?>[] factories) {
         objectFactories.addAll(Arrays.asList(factories));
-        context = JAXBContext.newInstance(objectFactories.toArray(new Class<?>[0]));
     }
 }
